@@ -10,10 +10,11 @@ public final class GameMIDlet extends MIDlet {
     static GameMIDlet instance;
     /**
      * While set, the game thread and paint() do nothing. The canvas constructor sets it, resume()
-     * clears it, and pauseApp sets it again.
+     * clears it, and pauseApp sets it again. Volatile, since the game thread spins on it while it
+     * is set and other threads clear it.
      */
-    static boolean paused;
-    private UfoCanvas canvas;
+    static volatile boolean paused;
+    UfoCanvas canvas;
 
     public GameMIDlet() {
         instance = this;

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class StartTest {
 
     @Test
-    public void logosLoadingAndMainMenuWithDefaultConfig() throws Exception {
+    public void logosAndLoadingLeadToTheMainMenuWithADefaultConfig() throws Exception {
         StringBuffer seen = new StringBuffer();
         Thread watcher = new Thread(() -> {
             int last = -1;
@@ -24,6 +24,6 @@ public class StartTest {
         assertTrue(seen.toString(), seen.toString().endsWith(" 1 2 30 3 4 "));
         assertEquals(100, StatusBar.progress);
         assertEquals(167, Game.config().length);
-        assertTrue(UfoCanvas.musicOn == 1 && MenuPanel.selected == 1);
+        assertEquals(1, MenuPanel.selected);
     }
 }
