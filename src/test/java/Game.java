@@ -25,12 +25,17 @@ final class Game {
         toMenu();
     }
 
+    interface Change {
+        void run() throws Exception;
+    }
+
     /**
-     * Leaves through the main menu's exit entry, then starts a new GameMIDlet in the same emulator,
-     * so that the game reads the record store again.
+     * Leaves through the main menu's exit entry, makes the change while no game runs, then starts
+     * a new GameMIDlet in the same emulator, which reads the record store again.
      */
-    static void restart() throws Exception {
+    static void restart(Change whileStopped) throws Exception {
         exit();
+        whileStopped.run();
         new GameMIDlet().startApp();
         toMenu();
     }
@@ -95,6 +100,7 @@ final class Game {
      * tip, so that the next step hooks them.
      */
     static void beam(int... targets) throws Exception {
+        waitFor(() -> !UfoCanvas.beamOn, 3000);
         press(FIRE);
         waitFor(() -> UfoCanvas.beamOn, 1000);
         paused(() -> {
@@ -160,6 +166,25 @@ final class Game {
 
     static RecordStore store() throws Exception {
         return RecordStore.openRecordStore("ConfigKukufo", false);
+    }
+
+    /**
+     * Overwrites the config record's bytes from index on.
+     */
+    static void writeConfig(int index, byte... bytes) throws Exception {
+        byte[] data = config();
+        System.arraycopy(bytes, 0, data, index, bytes.length);
+        RecordStore store = store();
+        store.setRecord(store.enumerateRecords(null, null, false).nextRecordId(), data, 0, data.length);
+    }
+
+    /**
+     * Calls one of UfoCanvas's private methods.
+     */
+    static void call(Object canvas, String name) throws Exception {
+        java.lang.reflect.Method method = UfoCanvas.class.getDeclaredMethod(name);
+        method.setAccessible(true);
+        method.invoke(canvas);
     }
 
     /**
