@@ -1,7 +1,7 @@
 /**
  * A bull on the ground, carried by the beam, or dropped.
  */
-public final class Bull {
+public final class Bull extends Animal {
 
     static int carriedCount;
     static int droppedCount;
@@ -15,53 +15,16 @@ public final class Bull {
      */
     static final byte[][] animOffsets = {{0, 0}, {0, 1}, {3, 0}};
 
-    int x;
-    int y;
-    int speed;
-    byte direction;
-    byte frame;
-    long turnTime;
-    long waitTime;
     long grabTime;
-    boolean grabbed;
     boolean dropped;
     boolean gone;
-    /**
-     * The y where it was first placed, which respawn returns it to.
-     */
-    private final int groundY;
 
     Bull(int x, int y, byte kind, long waitTime, int speed) {
-        this.x = x;
-        this.y = y;
-        this.speed = speed;
-        groundY = y;
-        walk(kind, waitTime);
+        super(x, y, kind, waitTime, speed, animFrames);
     }
 
-    /**
-     * From now it goes in direction kind for waitTime ms.
-     */
-    void walk(byte kind, long waitTime) {
-        direction = kind;
-        turnTime = System.currentTimeMillis();
-        this.waitTime = waitTime;
-        frame = 0;
-    }
-
-    void animate() {
-        if (++frame >= animFrames[direction].length) {
-            frame = 0;
-        }
-    }
-
-    /**
-     * Brings a bull that fell off the screen back at x on its ground line.
-     */
     void respawn(int x) {
-        this.x = x;
-        y = groundY;
-        grabbed = false;
+        super.respawn(x);
         dropped = false;
         gone = false;
     }

@@ -1,7 +1,7 @@
 /**
  * A sheep on the ground, under the beam or abducted.
  */
-public final class Sheep {
+public final class Sheep extends Animal {
 
     static int abductedCount;
     static int liftingCount;
@@ -15,53 +15,23 @@ public final class Sheep {
      */
     static final byte[][] animOffsets = {{0, 0}, {0, 1}, {3, 0}, {3, 1}};
 
-    int x;
-    int y;
-    int speed;
-    byte direction;
-    byte frame;
-    long turnTime;
-    long waitTime;
-    boolean grabbed;
     boolean abducted;
-    boolean dodgeChecked;
     /**
-     * The y where it was first placed, which respawn returns it to.
+     * Set once trySheepTurn has had its one chance in this walk.
      */
-    private final int groundY;
+    boolean dodgeChecked;
 
     Sheep(int x, int y, byte kind, long waitTime, int speed) {
-        this.x = x;
-        this.y = y;
-        this.speed = speed;
-        groundY = y;
-        walk(kind, waitTime);
+        super(x, y, kind, waitTime, speed, animFrames);
     }
 
-    /**
-     * From now it goes in direction kind for waitTime ms.
-     */
     void walk(byte kind, long waitTime) {
-        direction = kind;
-        turnTime = System.currentTimeMillis();
-        this.waitTime = waitTime;
-        frame = 0;
+        super.walk(kind, waitTime);
         dodgeChecked = false;
     }
 
-    void animate() {
-        if (++frame >= animFrames[direction].length) {
-            frame = 0;
-        }
-    }
-
-    /**
-     * Brings an abducted sheep back at x on its ground line.
-     */
     void respawn(int x) {
-        this.x = x;
-        y = groundY;
-        grabbed = false;
+        super.respawn(x);
         abducted = false;
     }
 
