@@ -39,7 +39,30 @@ public final class TextRenderer {
      * The text with its top-left corner at x, y.
      */
     static void draw(Graphics g, int x, int y, String text) {
+        drawShown(g, x, y, decode(text));
+    }
+
+    /**
+     * align 0 centres the text on x, 1 ends it at x and 2 starts it at x.
+     */
+    static void drawAligned(Graphics g, int x, int y, String text, byte align) {
         String shown = decode(text);
+        if (align == 0) {
+            x -= shownWidth(shown) / 2;
+        } else if (align == 1) {
+            x -= shownWidth(shown);
+        }
+        drawShown(g, x, y, shown);
+    }
+
+    /**
+     * The width of the text as draw shows it.
+     */
+    static int width(String text) {
+        return shownWidth(decode(text));
+    }
+
+    private static void drawShown(Graphics g, int x, int y, String shown) {
         g.setFont(font);
         g.setColor(COLOR);
         for (int i = 0; i < shown.length(); i++) {
@@ -51,23 +74,7 @@ public final class TextRenderer {
         }
     }
 
-    /**
-     * align 0 centres the text on x, 1 ends it at x and 2 starts it at x.
-     */
-    static void drawAligned(Graphics g, int x, int y, String text, byte align) {
-        if (align == 0) {
-            x -= width(text) / 2;
-        } else if (align == 1) {
-            x -= width(text);
-        }
-        draw(g, x, y, text);
-    }
-
-    /**
-     * The width of the text as draw shows it.
-     */
-    static int width(String text) {
-        String shown = decode(text);
+    private static int shownWidth(String shown) {
         int width = 0;
         for (int i = 0; i < shown.length(); i++) {
             width += font.charWidth(shown.charAt(i));

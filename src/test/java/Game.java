@@ -181,10 +181,10 @@ final class Game {
     /**
      * Calls one of UfoCanvas's private methods.
      */
-    static void call(Object canvas, String name) throws Exception {
+    static void call(Object target, String name) throws Exception {
         java.lang.reflect.Method method = UfoCanvas.class.getDeclaredMethod(name);
         method.setAccessible(true);
-        method.invoke(canvas);
+        method.invoke(target);
     }
 
     /**
