@@ -3555,11 +3555,13 @@ public final class UfoCanvas extends Canvas implements Runnable {
 
    /**
     * TextRenderer.load() must return 1 before any menu or bar is built. Otherwise the error screen
-    * shows.
+    * shows. The error screen that readConfig set is kept.
     */
    private static void startGame() {
         resetGameConstants();
-        state = 1;
+        if (state != 20) {
+            state = 1;
+        }
         animFrame = 0;
         flashIndex = -1;
         scoreEntry = false;

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 public class BadDataTest {
@@ -13,5 +15,15 @@ public class BadDataTest {
         });
         assertEquals(1600, UfoCanvas.highScores[1]);
         assertEquals(1000, UfoCanvas.highScores[2]);
+
+        // A record cut short shows the error screen, and a key then ends the game.
+        Game.exit();
+        RecordStore store = Game.store();
+        store.setRecord(store.enumerateRecords(null, null, false).nextRecordId(), new byte[20], 0, 20);
+        new GameMIDlet().startApp();
+        Thread.sleep(1000);
+        assertEquals(20, UfoCanvas.state);
+        GameMIDlet.instance.canvas.keyPressed(Game.FIRE);
+        Game.waitFor(() -> Game.destroyed(), 3000);
     }
 }
