@@ -78,7 +78,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
     static long stateTime;
     static long phaseStart;
     static long animTime;
-    static long blinkTime;
+    static long heartAnimTime;
     
     static byte level;
     static byte stage;
@@ -141,13 +141,13 @@ public final class UfoCanvas extends Canvas implements Runnable {
     static int caughtCount;
     static int lastCaught;
     
-    static boolean bullActive;
-    static short bullX;
-    static short bullY;
-    static short bullVelX;
-    static boolean bullWarned;
-    static byte[] bullFrameMap = {0, 0, 1, 1, 0, 0, 2, 2};
-    static byte bullAnim;
+    static boolean heartActive;
+    static short heartX;
+    static short heartY;
+    static short heartVelX;
+    static boolean heartLaunched;
+    static byte[] heartFrameMap = {0, 0, 1, 1, 0, 0, 2, 2};
+    static byte heartAnim;
     
     /**
      * 14 at rest and 100 at full reach. beamSpeed is ±8 or 0.
@@ -181,10 +181,10 @@ public final class UfoCanvas extends Canvas implements Runnable {
     static int bullHalfH;
     static int bullSpread;
     static int catchHalfW;
-    static int bullMargin;
-    static int bullOffsetY;
-    static int missileHalfW;
-    static int missileHalfH;
+    static int heartHalfW;
+    static int heartHalfH;
+    static int heartBoxHalfW;
+    static int heartBoxHalfH;
     static int comboX;
     static int comboY;
     static int splashHalf;
@@ -201,7 +201,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
     static Image hookImage;
     static Image sheepImage;
     static Image bullImage;
-    static Image canImage;
+    static Image heartImage;
     static Image meteorImage;
     static Image splashImage;
     static Image comboImage;
@@ -768,9 +768,9 @@ public final class UfoCanvas extends Canvas implements Runnable {
                                 checkSheepCatch();
                                 checkBullCatch();
                             }
-                            if (bullActive) {
-                                checkBonusCatch();
-                                moveBonus();
+                            if (heartActive) {
+                                checkHeartCatch();
+                                moveHeart();
                             }
                             checkMissileHits();
                             // After the last life is lost, completion is no longer checked and the
@@ -821,9 +821,9 @@ public final class UfoCanvas extends Canvas implements Runnable {
                                 hurtTimer = 0;
                                 hurtFlash = false;
                             }
-                            if (bullActive) {
-                                checkBonusCatch();
-                                moveBonus();
+                            if (heartActive) {
+                                checkHeartCatch();
+                                moveHeart();
                             }
                         }
                         // Sheep and bulls keep moving in every sub-state, including the entry and
@@ -1227,7 +1227,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                                 keyMask = 0;
                             }
                             // textTick drives each page picture: 5 meteor frames on page 4, 30
-                            // ticks of the energy bar on page 5, and 3 item frames on page 6.
+                            // ticks of the energy bar on page 5, and 3 heart frames on page 6.
                             switch(subState) {
                                 case 4:
                                     if (++textTick == 5) {
@@ -1638,18 +1638,18 @@ public final class UfoCanvas extends Canvas implements Runnable {
             }
         }
         // Two or more at once: each sheep scores 90 on top of its 10, so three give 30 + 270 =
-        // 300. Three or more launch the item tracked by bullActive: once per level in normal play,
-        // and every time in bonus mode.
+        // 300. Three or more launch the heart: once per level in normal play, and
+        // every time in bonus mode.
         if (caughtCount > 1) {
             if (soundOn == 1) {
                 playSound((byte) 6);
             }
-            if (caughtCount >= 3 && !bullWarned) {
+            if (caughtCount >= 3 && !heartLaunched) {
                 if (!bonusMode) {
-                    bullWarned = true;
+                    heartLaunched = true;
                 }
-                bullActive = true;
-                startBonus();
+                heartActive = true;
+                startHeart();
             }
             hurtFlash = true;
             hurtTimer = 0;
@@ -2149,12 +2149,12 @@ public final class UfoCanvas extends Canvas implements Runnable {
             }
         }
         if (hit != 0) {
-            // The hit that brings lives to 0 loses the level: all missiles burst, the item tracked
-            // by bullActive leaves, and the splash sequence starts.
+            // The hit that brings lives to 0 loses the level: all missiles burst, the heart
+            // leaves, and the splash sequence starts.
             if (lives == 0) {
                 levelLost = true;
                 deactivateMissiles();
-                bullActive = false;
+                heartActive = false;
                 if (soundOn == 1) {
                     playSound((byte) 2);
                 }
@@ -2243,18 +2243,18 @@ public final class UfoCanvas extends Canvas implements Runnable {
     }
 
    /**
-    * Caught when any corner of the item box (±missileHalfW, ±missileHalfH around bullX, bullY)
+    * Caught when any corner of the heart box (±heartBoxHalfW, ±heartBoxHalfH around heartX, heartY)
     * lies strictly inside the UFO box. Gives 2 energy, up to the 5 the bar can show.
     */
-   private void checkBonusCatch() {
-        if ((bullX + missileHalfW > ufoX - ufoHalfW && bullX + missileHalfW < ufoX + ufoHalfW && bullY + missileHalfH > ufoY - ufoHalfH && bullY + missileHalfH < ufoY + ufoHalfH) || 
-            (bullX + missileHalfW > ufoX - ufoHalfW && bullX + missileHalfW < ufoX + ufoHalfW && bullY - missileHalfH > ufoY - ufoHalfH && bullY - missileHalfH < ufoY + ufoHalfH) || 
-            (bullX - missileHalfW > ufoX - ufoHalfW && bullX - missileHalfW < ufoX + ufoHalfW && bullY + missileHalfH > ufoY - ufoHalfH && bullY + missileHalfH < ufoY + ufoHalfH) || 
-            (bullX - missileHalfW > ufoX - ufoHalfW && bullX - missileHalfW < ufoX + ufoHalfW && bullY - missileHalfH > ufoY - ufoHalfH && bullY - missileHalfH < ufoY + ufoHalfH)) {
+   private void checkHeartCatch() {
+        if ((heartX + heartBoxHalfW > ufoX - ufoHalfW && heartX + heartBoxHalfW < ufoX + ufoHalfW && heartY + heartBoxHalfH > ufoY - ufoHalfH && heartY + heartBoxHalfH < ufoY + ufoHalfH) || 
+            (heartX + heartBoxHalfW > ufoX - ufoHalfW && heartX + heartBoxHalfW < ufoX + ufoHalfW && heartY - heartBoxHalfH > ufoY - ufoHalfH && heartY - heartBoxHalfH < ufoY + ufoHalfH) || 
+            (heartX - heartBoxHalfW > ufoX - ufoHalfW && heartX - heartBoxHalfW < ufoX + ufoHalfW && heartY + heartBoxHalfH > ufoY - ufoHalfH && heartY + heartBoxHalfH < ufoY + ufoHalfH) || 
+            (heartX - heartBoxHalfW > ufoX - ufoHalfW && heartX - heartBoxHalfW < ufoX + ufoHalfW && heartY - heartBoxHalfH > ufoY - ufoHalfH && heartY - heartBoxHalfH < ufoY + ufoHalfH)) {
             if (soundOn == 1) {
                 playSound((byte) 7);
             }
-            bullActive = false;
+            heartActive = false;
             lives = lives + 2 > 5 ? (short) 5 : (short) (lives + 2);
         }
     }
@@ -2263,23 +2263,23 @@ public final class UfoCanvas extends Canvas implements Runnable {
     * Moves 2 px per step from just off one side until fully past the other: 262 px, about 131
     * steps or 8.5 s.
     */
-   private static void moveBonus() {
-        bullX += bullVelX;
-        if (bullVelX > 0) {
-            if (bullX > 240 + bullMargin) {
-                bullActive = false;
+   private static void moveHeart() {
+        heartX += heartVelX;
+        if (heartVelX > 0) {
+            if (heartX > 240 + heartHalfW) {
+                heartActive = false;
             }
-        } else if (bullX < -bullMargin) {
-            bullActive = false;
+        } else if (heartX < -heartHalfW) {
+            heartActive = false;
         }
-        animateBonus();
+        animateHeart();
     }
 
-   private static void animateBonus() {
-        if (System.currentTimeMillis() - blinkTime > 100L) {
-            blinkTime = System.currentTimeMillis();
-            if (++bullAnim == 8) {
-                bullAnim = 0;
+   private static void animateHeart() {
+        if (System.currentTimeMillis() - heartAnimTime > 100L) {
+            heartAnimTime = System.currentTimeMillis();
+            if (++heartAnim == 8) {
+                heartAnim = 0;
             }
         }
     }
@@ -2287,15 +2287,15 @@ public final class UfoCanvas extends Canvas implements Runnable {
    /**
     * Starts from either side at random, always at y = 20.
     */
-   private static void startBonus() {
+   private static void startHeart() {
         if (randomBit() == 0) {
-            bullX = (short) (240 + bullMargin);
-            bullVelX = -2;
+            heartX = (short) (240 + heartHalfW);
+            heartVelX = -2;
         } else {
-            bullX = (short) -bullMargin;
-            bullVelX = 2;
+            heartX = (short) -heartHalfW;
+            heartVelX = 2;
         }
-        bullY = 20;
+        heartY = 20;
     }
 
    /**
@@ -2658,8 +2658,8 @@ public final class UfoCanvas extends Canvas implements Runnable {
             switch (state) {
             case 0:
                 drawGameScene();
-                if (bullActive) {
-                    drawBonus();
+                if (heartActive) {
+                    drawHeart();
                 }
                 if (hurtFlash) {
                     drawCombo();
@@ -2915,8 +2915,8 @@ public final class UfoCanvas extends Canvas implements Runnable {
             break;
         case 6:
             drawScorePanel();
-            screen.setClip(120 - bullMargin, 22, 23, 21);
-            screen.drawImage(canImage, 120 - bullMargin - 23 * textTick, 22, 20);
+            screen.setClip(120 - heartHalfW, 22, 23, 21);
+            screen.drawImage(heartImage, 120 - heartHalfW - 23 * textTick, 22, 20);
             break;
         }
     }
@@ -3045,7 +3045,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
    private static void drawScoreBar() {
         screen.setColor(0x000066);
         screen.fillRect(0, 309, 240, 11);
-        // lives indexes barColors, so it must stay 0..5; hitMissile and checkBonusCatch keep it
+        // lives indexes barColors, so it must stay 0..5; hitMissile and checkHeartCatch keep it
         // there. All lit bars share the colour for the current count. The segments are 8 px wide
         // at a 7 px pitch, so neighbours share a border.
         int bars = lives;
@@ -3121,10 +3121,10 @@ public final class UfoCanvas extends Canvas implements Runnable {
         resetClip();
     }
 
-   private static void drawBonus() {
-        screen.setClip(bullX - bullMargin, bullY - bullOffsetY, 23, 21);
-        // bullFrameMap turns the 8-step cycle into one of 3 columns, each 23 px wide.
-        screen.drawImage(canImage, bullX - bullMargin - 23 * bullFrameMap[bullAnim], bullY - bullOffsetY, 20);
+   private static void drawHeart() {
+        screen.setClip(heartX - heartHalfW, heartY - heartHalfH, 23, 21);
+        // heartFrameMap turns the 8-step cycle into one of 3 columns, each 23 px wide.
+        screen.drawImage(heartImage, heartX - heartHalfW - 23 * heartFrameMap[heartAnim], heartY - heartHalfH, 20);
         resetClip();
     }
 
@@ -3404,8 +3404,8 @@ public final class UfoCanvas extends Canvas implements Runnable {
                 }
                break;
             case 3:
-                if (canImage == null) {
-                    canImage = Image.createImage("/bidon.png");
+                if (heartImage == null) {
+                    heartImage = Image.createImage("/bidon.png");
                 }
                break;
             case 4:
@@ -3576,7 +3576,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
             statusBar = new StatusBar((short) 82, (short) 307, (short) 76, (short) 7, 0x000066, 0xcc99, 0x000066);
             loadLogos();
             animTime = System.currentTimeMillis();
-            blinkTime = System.currentTimeMillis();
+            heartAnimTime = System.currentTimeMillis();
             stateTime = System.currentTimeMillis();
         } else {
             state = 20;
@@ -3597,10 +3597,10 @@ public final class UfoCanvas extends Canvas implements Runnable {
         bullHalfH = 15;
         bullSpread = 11;
         catchHalfW = 7;
-        bullMargin = 11;
-        bullOffsetY = 10;
-        missileHalfW = 5;
-        missileHalfH = 5;
+        heartHalfW = 11;
+        heartHalfH = 10;
+        heartBoxHalfW = 5;
+        heartBoxHalfH = 5;
         comboX = 14;
         comboY = 8;
         splashHalf = 13;
@@ -3641,9 +3641,9 @@ public final class UfoCanvas extends Canvas implements Runnable {
     * built after spawning.
     */
    private static void enterLevel() {
-        bullActive = false;
-        bullWarned = false;
-        bullAnim = 0;
+        heartActive = false;
+        heartLaunched = false;
+        heartAnim = 0;
         lastCaught = 0;
         flashStates = new byte[5];
         for (int i = 0; i < 5; i++) {

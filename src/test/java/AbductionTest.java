@@ -19,12 +19,12 @@ public class AbductionTest {
         Game.waitFor(() -> UfoCanvas.hurtFlash, 3000);
         assertEquals(3, UfoCanvas.lastCaught);
         assertEquals(310, UfoCanvas.score);
-        assertTrue(UfoCanvas.bullActive);
+        assertTrue(UfoCanvas.heartActive);
         Game.paused(() -> {
-            UfoCanvas.ufoX = UfoCanvas.bullX;
-            UfoCanvas.ufoY = UfoCanvas.bullY;
+            UfoCanvas.ufoX = UfoCanvas.heartX;
+            UfoCanvas.ufoY = UfoCanvas.heartY;
         });
-        Game.waitFor(() -> !UfoCanvas.bullActive, 1000);
+        Game.waitFor(() -> !UfoCanvas.heartActive, 1000);
         assertEquals(4, UfoCanvas.lives);
     }
 }
