@@ -166,11 +166,11 @@ public final class UfoCanvas extends Canvas implements Runnable {
     
     static Missile[] missiles;
     
-    static short bonusX;
-    static short bonusY;
-    static short bonusFrame;
-    static boolean bonusActive;
-    static long bonusStart;
+    static short bubbleX;
+    static short bubbleY;
+    static short bubbleFrame;
+    static boolean bubblesActive;
+    static long bubbleStart;
     
     static int sheepHalfW;
     static int sheepHalfH;
@@ -790,7 +790,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                                 hurtFlash = false;
                             }
                             if (level == 3) {
-                                updateBonusTimer();
+                                updateBubbles();
                             }
                         } else if (subState == 1) {
                             // During the entry descent, the player gets control once the UFO
@@ -2367,9 +2367,9 @@ public final class UfoCanvas extends Canvas implements Runnable {
             ufoVelX = 4;
             ufoFrame = 4;
         }
-        if (bonusActive) {
-            bonusActive = false;
-            bonusStart = System.currentTimeMillis();
+        if (bubblesActive) {
+            bubblesActive = false;
+            bubbleStart = System.currentTimeMillis();
         }
         setSubState((byte) 2);
         releaseBulls();
@@ -2527,21 +2527,21 @@ public final class UfoCanvas extends Canvas implements Runnable {
 
    /**
     * Level 3 bubbles: a run starts 3 s after the last one. Each step lifts it bubbleRect[5] = 3 px
-    * and advances a frame, ending after 13 steps (39 px). The sprite column is bonusFrame / 2,
+    * and advances a frame, ending after 13 steps (39 px). The sprite column is bubbleFrame / 2,
     * which is 0..6.
     */
-   private static void updateBonusTimer() {
-        if (bonusActive) {
-            bonusY -= bubbleRect[5];
-            if (++bonusFrame > bubbleRect[6]) {
-                bonusActive = false;
-                bonusStart = System.currentTimeMillis();
+   private static void updateBubbles() {
+        if (bubblesActive) {
+            bubbleY -= bubbleRect[5];
+            if (++bubbleFrame > bubbleRect[6]) {
+                bubblesActive = false;
+                bubbleStart = System.currentTimeMillis();
             }
-        } else if (System.currentTimeMillis() - bonusStart > 3000L) {
-            bonusActive = true;
-            bonusX = 0;
-            bonusY = 0;
-            bonusFrame = 0;
+        } else if (System.currentTimeMillis() - bubbleStart > 3000L) {
+            bubblesActive = true;
+            bubbleX = 0;
+            bubbleY = 0;
+            bubbleFrame = 0;
         }
     }
 
@@ -2987,7 +2987,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
         screen.setColor(levelColors[colorIndex][1]);
         screen.fillRect(0, 226, 240, 83);
         drawLevelObjects((byte) 5, colorIndex);
-        if (level == 3 && bonusActive) {
+        if (level == 3 && bubblesActive) {
             drawBubbles();
         }
         drawLevelImage();
@@ -3003,8 +3003,8 @@ public final class UfoCanvas extends Canvas implements Runnable {
     }
 
    private static void drawBubbles() {
-        screen.setClip(bubbleRect[0] + bonusX, bubbleRect[1] + bonusY, bubbleRect[2], bubbleRect[3]);
-        screen.drawImage(bubbleImage, bubbleRect[0] + bonusX - bubbleRect[2] * (bonusFrame >> 1), bubbleRect[1] + bonusY, 20);
+        screen.setClip(bubbleRect[0] + bubbleX, bubbleRect[1] + bubbleY, bubbleRect[2], bubbleRect[3]);
+        screen.drawImage(bubbleImage, bubbleRect[0] + bubbleX - bubbleRect[2] * (bubbleFrame >> 1), bubbleRect[1] + bubbleY, 20);
         resetClip();
     }
 
@@ -3667,7 +3667,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
             }
             if (level == 3) {
                 loadBubbles();
-                bonusStart = System.currentTimeMillis();
+                bubbleStart = System.currentTimeMillis();
             }
         }
         spawnSheep(levelParams[index][0]);
