@@ -135,8 +135,8 @@ public final class UfoCanvas extends Canvas implements Runnable {
      */
     static byte[] flashStates;
     static byte flashIndex;
-    static boolean hurtFlash;
-    static byte hurtTimer;
+    static boolean comboShown;
+    static byte comboTimer;
     
     static int caughtCount;
     static int lastCaught;
@@ -785,9 +785,9 @@ public final class UfoCanvas extends Canvas implements Runnable {
                             }
                             updateMissiles();
                             // The catch multiplier shows for 19 steps, about 1.2 s.
-                            if (hurtFlash && ++hurtTimer > 18) {
-                                hurtTimer = 0;
-                                hurtFlash = false;
+                            if (comboShown && ++comboTimer > 18) {
+                                comboTimer = 0;
+                                comboShown = false;
                             }
                             if (level == 3) {
                                 updateBubbles();
@@ -817,9 +817,9 @@ public final class UfoCanvas extends Canvas implements Runnable {
                             }
                             moveUfoStep();
                             updateMissiles();
-                            if (hurtFlash && ++hurtTimer > 18) {
-                                hurtTimer = 0;
-                                hurtFlash = false;
+                            if (comboShown && ++comboTimer > 18) {
+                                comboTimer = 0;
+                                comboShown = false;
                             }
                             if (heartActive) {
                                 checkHeartCatch();
@@ -1651,8 +1651,8 @@ public final class UfoCanvas extends Canvas implements Runnable {
                 heartActive = true;
                 startHeart();
             }
-            hurtFlash = true;
-            hurtTimer = 0;
+            comboShown = true;
+            comboTimer = 0;
             lastCaught = caughtCount;
             addScore(caughtCount * 100 - caughtCount * 10);
         } else 
@@ -2661,7 +2661,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                 if (heartActive) {
                     drawHeart();
                 }
-                if (hurtFlash) {
+                if (comboShown) {
                     drawCombo();
                 }
                 drawUfo(true);
@@ -3111,7 +3111,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
 
    private static void drawCombo() {
         // The multiplier blinks off every third step and shows at most "X9".
-        if (hurtTimer % 3 != 0) {
+        if (comboTimer % 3 != 0) {
             screen.drawImage(comboImage, ufoX - comboX, ufoY - comboY - 25, 20);
             if (lastCaught > 9) {
                 lastCaught = 9;
@@ -3649,7 +3649,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 5; i++) {
             flashStates[i] = -1;
         }
-        hurtFlash = false;
+        comboShown = false;
         levelLost = false;
         int index = level * 4 + stage;
         if (stage == 0) {

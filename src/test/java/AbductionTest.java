@@ -16,7 +16,7 @@ public class AbductionTest {
 
         Game.paused(() -> UfoCanvas.lives = 2);
         Game.beam(1, 2, 3);
-        Game.waitFor(() -> UfoCanvas.hurtFlash, 3000);
+        Game.waitFor(() -> UfoCanvas.comboShown, 3000);
         assertEquals(3, UfoCanvas.lastCaught);
         assertEquals(310, UfoCanvas.score);
         assertTrue(UfoCanvas.heartActive);
