@@ -35,7 +35,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
     static Random random = new Random(System.currentTimeMillis());
     static Graphics screen;
     private Thread gameThread;
-    static boolean running;
+    static boolean exitRequested;
     /**
      * Set while paint() runs.
      */
@@ -701,12 +701,12 @@ public final class UfoCanvas extends Canvas implements Runnable {
 
    /**
     * The game loop runs one step about every 65 ms (roughly 15 per second), each followed by a
-    * synchronous repaint. It ends when running becomes true (the exit menu entry, or any key on an
+    * synchronous repaint. It ends when exitRequested is set (the exit menu entry, or any key on an
     * error screen), and the MIDlet is then destroyed.
     */
    public final void run() {
-        running = false;
-        while (!running) {
+        exitRequested = false;
+        while (!exitRequested) {
             if (!GameMIDlet.paused) {
                 long now = System.currentTimeMillis();
                 // If less than 65 ms have passed since the last step, it sleeps off the rest
@@ -991,7 +991,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                                     setState((byte) 10);
                                     break;
                                 case 6:
-                                    running = true;
+                                    exitRequested = true;
                                 }
                             }
                             keyMask = 0;
@@ -1292,7 +1292,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                             keyMask = 0;
                         }
                     } else if ((state == 20 || state == 21) && keyDown) {
-                        running = true;
+                        exitRequested = true;
                     }
                     // Key bits set before the canvas was hidden are dropped, so no key stays
                     // latched.

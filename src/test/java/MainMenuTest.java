@@ -18,6 +18,6 @@ public class MainMenuTest {
         Game.press(Game.LEFT);
         Game.press(Game.FIRE);
         Game.waitFor(() -> Game.destroyed(), 3000);
-        assertTrue(UfoCanvas.running);
+        assertTrue(UfoCanvas.exitRequested);
     }
 }
