@@ -58,7 +58,11 @@ public final class UfoCanvas extends Canvas implements Runnable {
     static byte language;
     
     static RecordStore configStore;
-    static byte musicOn;
+    /**
+     * The main menu's first reachable entry, which it also opens on: 1 hides level select until a
+     * level is finished, and 0 shows it.
+     */
+    static byte firstMainEntry;
     static byte soundOn;
     static byte hintShown;
     
@@ -560,7 +564,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
     */
    private static void resetSettings(boolean defaults) {
         if (defaults) {
-            musicOn = 1;
+            firstMainEntry = 1;
             soundOn = 1;
             hintShown = 1;
             
@@ -594,8 +598,8 @@ public final class UfoCanvas extends Canvas implements Runnable {
     }
 
    /**
-    * Reads the first record. It holds seven bytes (music, sound, hint, bestLevel, extraLevels,
-    * extraFlag, language), then five entries of a 6-char score and a 10-char name. Each char takes
+    * Reads the first record. It holds seven bytes (firstMainEntry, sound, hint, bestLevel,
+    * extraLevels, extraFlag, language), then five entries of a 6-char score and a 10-char name. Each char takes
     * two bytes, so the total is 7 + 5 * 32 = 167 bytes. With no record yet, the defaults are
     * written. Any read error other than a full store switches to the error screen.
     */
@@ -608,7 +612,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                 configStore.getRecord(recordId, data, 0);
                 ByteArrayInputStream stream = new ByteArrayInputStream(data);
                 DataInputStream stream1;
-                musicOn = (stream1 = new DataInputStream(stream)).readByte();
+                firstMainEntry = (stream1 = new DataInputStream(stream)).readByte();
                 soundOn = stream1.readByte();
                 hintShown = stream1.readByte();
                 
@@ -656,7 +660,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
             if ((enumeration = configStore.enumerateRecords(null, null, false)).hasNextElement() || create) {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 DataOutputStream stream1;
-                (stream1 = new DataOutputStream(stream)).writeByte(musicOn);
+                (stream1 = new DataOutputStream(stream)).writeByte(firstMainEntry);
                 stream1.writeByte(soundOn);
                 stream1.writeByte(hintShown);
                 
@@ -953,9 +957,9 @@ public final class UfoCanvas extends Canvas implements Runnable {
                                 clearInput();
                             } else if (keyMask != 512 && keyMask != 512) {
                                 if (keyMask == 16 || keyMask == 32768) {
-                                    MenuPanel.move(1, musicOn);
+                                    MenuPanel.move(1, firstMainEntry);
                                 } else if (keyMask == 32 || keyMask == 16384) {
-                                    MenuPanel.move(0, musicOn);
+                                    MenuPanel.move(0, firstMainEntry);
                                 }
                             } else {
                                 // Entries: 0 level select, 1 new game from level 0, 2 options, 3
@@ -1037,7 +1041,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                                     break;
                                 case 4:
                                     bonusMode = false;
-                                    MenuPanel.setup(120, 307, 3, 0, soundOn, musicOn, language);
+                                    MenuPanel.setup(120, 307, 3, 0, soundOn, firstMainEntry, language);
                                     setState((byte) 4);
                                 }
                             }
@@ -1155,7 +1159,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                                 }
                             } else {
                                 if (keyDown) {
-                                    MenuPanel.setup(120, 307, 3, 0, soundOn, musicOn, language);
+                                    MenuPanel.setup(120, 307, 3, 0, soundOn, firstMainEntry, language);
                                     setState((byte) 4);
                                     MenuPanel.selected = 3;
                                 }
@@ -1268,7 +1272,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                                     insertScore();
                                     setState((byte) 8);
                                 } else {
-                                    MenuPanel.setup(120, 307, 3, 0, soundOn, musicOn, language);
+                                    MenuPanel.setup(120, 307, 3, 0, soundOn, firstMainEntry, language);
                                     setState((byte) 4);
                                 }
                             }
@@ -2389,7 +2393,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
             stage = 0;
             if (bestLevel <= level) {
                 bestLevel = level;
-                musicOn = 0;
+                firstMainEntry = 0;
                 saveSettings();
             }
             if (++level < 5) {
@@ -3572,7 +3576,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
         if (TextRenderer.load() == 1) {
             dialog = new Dialog();
             menu = new MenuPanel();
-            MenuPanel.setup(120, 307, 3, 0, soundOn, musicOn, language);
+            MenuPanel.setup(120, 307, 3, 0, soundOn, firstMainEntry, language);
             statusBar = new StatusBar((short) 82, (short) 307, (short) 76, (short) 7, 0x000066, 0xcc99, 0x000066);
             loadLogos();
             animTime = System.currentTimeMillis();

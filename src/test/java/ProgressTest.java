@@ -29,7 +29,7 @@ public class ProgressTest {
         }
         assertEquals(1, UfoCanvas.level);
         byte[] config = Game.config();
-        assertEquals("music flag", 0, config[0]);
+        assertEquals("first main entry", 0, config[0]);
         assertEquals("best level", 0, config[3]);
         Game.control();
         Game.press(Game.POUND);
