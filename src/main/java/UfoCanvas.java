@@ -1717,9 +1717,9 @@ public final class UfoCanvas extends Canvas implements Runnable {
     * above the beam tip. The chance is (stage + level * 4) * 5 percent: 0 on the first stage, 95
     * on the last regular stage.
     */
-   private static boolean trySheepTurn(int i, byte urgency) {
+   private static boolean trySheepTurn(int i, byte direction) {
         if (!sheep[i].dodgeChecked) {
-            if (urgency == 1) {
+            if (direction == 1) {
                 if (sheep[i].x < ufoX - catchHalfW && sheep[i].x > ufoX - 20 && sheep[i].y - sheepHalfH < ufoY + beamLength) {
                     sheep[i].dodgeChecked = true;
                     if (randomPercent() < (stage + level * 4) * 5) {
@@ -1729,7 +1729,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                 }
                 return false;
             } else 
-            if (urgency == 0) {
+            if (direction == 0) {
                 if (sheep[i].x > ufoX + catchHalfW && sheep[i].x < ufoX + 20 && sheep[i].y - sheepHalfH < ufoY + beamLength) {
                     sheep[i].dodgeChecked = true;
                     if (randomPercent() < (stage + level * 4) * 5) {
@@ -2215,9 +2215,9 @@ public final class UfoCanvas extends Canvas implements Runnable {
         }
     }
 
-   private static void setMissileState(int index, byte state) {
+   private static void setMissileState(int index, byte edge) {
         missiles[index].steps = 0;
-        missiles[index].explode((int) state);
+        missiles[index].explode(edge);
     }
 
    /**
@@ -2317,7 +2317,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
     */
    private static void checkLevelComplete() {
         if (lives != 0 && sheep.length <= Sheep.abductedCount) {
-            nextStageLevelDone();
+            startExitFlight();
         }
     }
 
@@ -2361,7 +2361,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
     * Starts the exit flight toward the centre column. It also stops the bubble run and restarts
     * its 3 s timer, drops carried bulls, and bursts all missiles.
     */
-   private static void nextStageLevelDone() {
+   private static void startExitFlight() {
         if (ufoX > 120) {
             xDir = 1;
             ufoVelX = -4;
@@ -2724,7 +2724,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                 break;
             case 10:
                 drawBackground();
-                drawHelpTexts();
+                drawCredits();
                 drawButtonImage(2);
                 drawButtonImage(5);
                 break;
@@ -2886,22 +2886,22 @@ public final class UfoCanvas extends Canvas implements Runnable {
         case 1:
             return;
         case 2:
-            drawScorePanel();
+            drawPicturePanel();
             screen.setClip(119 - sheepHalfW, 20, 36, 26);
             screen.drawImage(sheepImage, 119 - sheepHalfW, 20, 20);
             return;
         case 3:
-            drawScorePanel();
+            drawPicturePanel();
             screen.setClip(120 - bullHalfW, 19, 44, 31);
             screen.drawImage(bullImage, 120 - bullHalfW, 19, 20);
             return;
         case 4:
-            drawScorePanel();
+            drawPicturePanel();
             screen.setClip(109, 23, Missile.sprites[0][3], Missile.sprites[0][4]);
             screen.drawImage(meteorImage, 109 - Missile.sprites[0][3] * textTick, 23, 20);
             return;
         case 5:
-            drawScorePanel();
+            drawPicturePanel();
             // textTick 0..29 gives 5 down to 0 lit bars, one fewer every 5 ticks.
             int bars = 5 - (textTick / 5);
             int color = barColors[bars];
@@ -2918,14 +2918,14 @@ public final class UfoCanvas extends Canvas implements Runnable {
             }
             break;
         case 6:
-            drawScorePanel();
+            drawPicturePanel();
             screen.setClip(120 - heartHalfW, 22, 23, 21);
             screen.drawImage(heartImage, 120 - heartHalfW - 23 * textTick, 22, 20);
             break;
         }
     }
 
-   private static void drawScorePanel() {
+   private static void drawPicturePanel() {
         resetClip();
         screen.setColor(0x5E7B9C);
         screen.fillRect(92, 16, 56, 36);
@@ -2972,7 +2972,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
         }
     }
 
-   private static void drawHelpTexts() {
+   private static void drawCredits() {
         TextRenderer.drawAligned(screen, textPositions[4][0], textPositions[4][1], creditTexts[language][0], (byte) 0);
         TextRenderer.drawAligned(screen, textPositions[5][0], textPositions[5][1], creditTexts[language][1], (byte) 0);
         TextRenderer.drawAligned(screen, textPositions[6][0], textPositions[6][1], creditTexts[language][2], (byte) 0);
