@@ -572,9 +572,9 @@ public final class UfoCanvas extends Canvas implements Runnable {
             extraLevels = 0;
             extraFlag = 0;
             
-            String property;
-            String lang;
-            if ((lang = (property = System.getProperty("microedition.locale")).length() > 2 ? property.substring(0, 2) : property).equals("es")) {
+            String locale = System.getProperty("microedition.locale");
+            String lang = locale.length() > 2 ? locale.substring(0, 2) : locale;
+            if (lang.equals("es")) {
                 language = 0;
             } else if (!lang.equals("en")) {
                 if (lang.equals("fr")) {
@@ -605,27 +605,26 @@ public final class UfoCanvas extends Canvas implements Runnable {
     */
    private static void readConfig() {
         try {
-            RecordEnumeration enumeration;
-            if ((enumeration = configStore.enumerateRecords(null, null, false)).hasNextElement()) {
+            RecordEnumeration enumeration = configStore.enumerateRecords(null, null, false);
+            if (enumeration.hasNextElement()) {
                 int recordId = enumeration.nextRecordId();
                 byte[] data = new byte[configStore.getRecordSize(recordId)];
                 configStore.getRecord(recordId, data, 0);
-                ByteArrayInputStream stream = new ByteArrayInputStream(data);
-                DataInputStream stream1;
-                firstMainEntry = (stream1 = new DataInputStream(stream)).readByte();
-                soundOn = stream1.readByte();
-                hintShown = stream1.readByte();
+                DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
+                firstMainEntry = input.readByte();
+                soundOn = input.readByte();
+                hintShown = input.readByte();
                 
-                bestLevel = stream1.readByte();
-                extraLevels = stream1.readByte();
-                extraFlag = stream1.readByte();
+                bestLevel = input.readByte();
+                extraLevels = input.readByte();
+                extraFlag = input.readByte();
                 
-                language = stream1.readByte();
+                language = input.readByte();
                 
                 for (int i = 0; i < 5; i++) {
                     StringBuffer buffer = new StringBuffer(6);
                     for (int j = 0; j < 6; j++) {
-                        buffer.append(stream1.readChar());
+                        buffer.append(input.readChar());
                     }
                     try {
                         // Scores are space-padded. One that won't parse keeps the built-in value
@@ -634,11 +633,11 @@ public final class UfoCanvas extends Canvas implements Runnable {
                     } catch (Exception e1) {
                         System.out.println(new StringBuffer().append("NUMBER EXCEPTION ").append(i).toString());
                     }
-                    StringBuffer buffer1 = new StringBuffer(10);
+                    StringBuffer nameBuffer = new StringBuffer(10);
                     for (int j = 0; j < 10; j++) {
-                        buffer1.append(stream1.readChar());
+                        nameBuffer.append(input.readChar());
                     }
-                    highNames[i] = buffer1.toString().trim();
+                    highNames[i] = nameBuffer.toString().trim();
                 }
                 return;
             }
@@ -656,34 +655,32 @@ public final class UfoCanvas extends Canvas implements Runnable {
     */
    private static int writeConfig(boolean create) {
         try {
-            RecordEnumeration enumeration;
-            if ((enumeration = configStore.enumerateRecords(null, null, false)).hasNextElement() || create) {
+            RecordEnumeration enumeration = configStore.enumerateRecords(null, null, false);
+            if (enumeration.hasNextElement() || create) {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                DataOutputStream stream1;
-                (stream1 = new DataOutputStream(stream)).writeByte(firstMainEntry);
-                stream1.writeByte(soundOn);
-                stream1.writeByte(hintShown);
+                DataOutputStream output = new DataOutputStream(stream);
+                output.writeByte(firstMainEntry);
+                output.writeByte(soundOn);
+                output.writeByte(hintShown);
                 
-                stream1.writeByte(bestLevel);
-                stream1.writeByte(extraLevels);
-                stream1.writeByte(extraFlag);
+                output.writeByte(bestLevel);
+                output.writeByte(extraLevels);
+                output.writeByte(extraFlag);
                 
-                stream1.writeByte(language);
+                output.writeByte(language);
                 
                 for (int i = 0; i < 5; i++) {
-                    String number;
                     // Pads to six chars. Scores never exceed 999999, so they always fit.
-                    int length = (number = new String(new StringBuffer().append("").append(highScores[i]).toString())).length();
-                    stream1.writeChars(number);
-                    for (int j = length; j < 6; j++) {
-                        stream1.writeChar(' ');
+                    String number = String.valueOf(highScores[i]);
+                    output.writeChars(number);
+                    for (int j = number.length(); j < 6; j++) {
+                        output.writeChar(' ');
                     }
                     // A name longer than ten chars would shift every later field on reading.
                     // nameString and the defaults are exactly ten.
-                    int length1 = highNames[i].length();
-                    stream1.writeChars(highNames[i]);
-                    for (int j = length1; j < 10; j++) {
-                        stream1.writeChar(' ');
+                    output.writeChars(highNames[i]);
+                    for (int j = highNames[i].length(); j < 10; j++) {
+                        output.writeChar(' ');
                     }
                 }
                 byte[] data = stream.toByteArray();
@@ -1405,10 +1402,9 @@ public final class UfoCanvas extends Canvas implements Runnable {
     * Moves one unit toward zero: -4 becomes -3, and ±1 and 0 become 0.
     */
    private static short damp(short value) {
-        int negative = value < 0 ? 1 : 0;
-        short magnitude;
-        short result = (magnitude = (short) Math.abs(value)) <= 1 ? (short) 0 : (short) (magnitude - 1);
-        if (negative != 0) {
+        short magnitude = (short) Math.abs(value);
+        short result = magnitude <= 1 ? 0 : (short) (magnitude - 1);
+        if (value < 0) {
             result *= -1;
         }
         return result;
@@ -1466,19 +1462,19 @@ public final class UfoCanvas extends Canvas implements Runnable {
             if (ufoVelX != 0) {
                 ufoVelX = damp(ufoVelX);
                 if (Bull.carriedCount > 0) {
-                    ufoX += (short) (ufoVelX / (Bull.carriedCount << 1));
+                    ufoX += ufoVelX / (Bull.carriedCount << 1);
                 } else {
                     ufoX += ufoVelX;
                 }
             }
         } else if (xDir != 0 && yDir != 0) {
             if (Bull.carriedCount > 0) {
-                ufoX += (short) (ufoVelX * 3 / 4 / (Bull.carriedCount << 1));
+                ufoX += ufoVelX * 3 / 4 / (Bull.carriedCount << 1);
             } else {
-                ufoX += (short) (ufoVelX * 3 / 4);
+                ufoX += ufoVelX * 3 / 4;
             }
         } else if (Bull.carriedCount > 0) {
-            ufoX += (short) (ufoVelX / (Bull.carriedCount << 1));
+            ufoX += ufoVelX / (Bull.carriedCount << 1);
         } else {
             ufoX += ufoVelX;
         }
@@ -1486,19 +1482,19 @@ public final class UfoCanvas extends Canvas implements Runnable {
             if (ufoVelY != 0) {
                 ufoVelY = damp(ufoVelY);
                 if (Bull.carriedCount > 0) {
-                    ufoY += (short) (ufoVelY / (Bull.carriedCount << 1));
+                    ufoY += ufoVelY / (Bull.carriedCount << 1);
                 } else {
                     ufoY += ufoVelY;
                 }
             }
         } else if (xDir != 0 && yDir != 0) {
             if (Bull.carriedCount > 0) {
-                ufoY += (short) (ufoVelY * 3 / 4 / (Bull.carriedCount << 1));
+                ufoY += ufoVelY * 3 / 4 / (Bull.carriedCount << 1);
             } else {
-                ufoY += (short) (ufoVelY * 3 / 4);
+                ufoY += ufoVelY * 3 / 4;
             }
         } else if (Bull.carriedCount > 0) {
-            ufoY += (short) (ufoVelY / (Bull.carriedCount << 1));
+            ufoY += ufoVelY / (Bull.carriedCount << 1);
         } else {
             ufoY += ufoVelY;
         }
@@ -1570,45 +1566,35 @@ public final class UfoCanvas extends Canvas implements Runnable {
             if (!sheep[i].abducted) {
                 if (!sheep[i].grabbed) {
                     if (System.currentTimeMillis() - sheep[i].turnTime >= sheep[i].waitTime) {
-                        long base;
-                        long delay;
                         // The next walk time is 0..4999 ms, plus 100 (20% of the time) or 500,
                         // plus 1000 unless a 4 * stage percent roll hits. Stage 3 quarters it.
                         // Example: 2000 + 500 + 1000 = 3500 ms, or 875 on stage 3.
-                        long total = (delay = (base = randomLong(5000L)) + ((randomPercent() < 20 ? 100 : 500))) + ((randomPercent() < 4 * stage ? 0 : 1000));
+                        long total = randomLong(5000L) + (randomPercent() < 20 ? 100 : 500) + (randomPercent() < 4 * stage ? 0 : 1000);
                         long wait = stage != 3 ? total : total >> 2;
                         sheep[i].walk(rollSheepKind(), wait);
                     } else if (sheep[i].x < sheepHalfW) {
                         sheep[i].x += sheep[i].speed;
-                        long base;
-                        long delay;
-                        long total = (delay = (base = randomLong(5000L)) + ((randomPercent() < 20 ? 100 : 500))) + ((randomPercent() < 4 * stage ? 0 : 1000));
+                        long total = randomLong(5000L) + (randomPercent() < 20 ? 100 : 500) + (randomPercent() < 4 * stage ? 0 : 1000);
                         byte kind;
                         while ((kind = rollSheepKind()) == 0) {}
                         long wait = stage != 3 ? total : total >> 2;
                         sheep[i].walk(kind, wait);
                     } else if (sheep[i].x > 240 - sheepHalfW) {
                         sheep[i].x -= sheep[i].speed;
-                        long base;
-                        long delay;
-                        long total = (delay = (base = randomLong(5000L)) + ((randomPercent() < 20 ? 100 : 500))) + ((randomPercent() < 4 * stage ? 0 : 1000));
+                        long total = randomLong(5000L) + (randomPercent() < 20 ? 100 : 500) + (randomPercent() < 4 * stage ? 0 : 1000);
                         byte kind;
                         while ((kind = rollSheepKind()) == 1) {}
                         long wait = stage != 3 ? total : total >> 2;
                         sheep[i].walk(kind, wait);
                     } else {
                         if (sheep[i].direction == 0) {
-                            boolean hit;
-                            if (hit = trySheepTurn(i, (byte) 0)) {
+                            if (trySheepTurn(i, (byte) 0)) {
                                 sheep[i].direction = 1;
                             } else {
                                 sheep[i].x -= sheep[i].speed;
                             }
                         } else if (sheep[i].direction == 1) {
-                            boolean hit = trySheepTurn(i, (byte) 1);
-                            int spare = 0;
-                            boolean wasHit = hit;
-                            if (hit) {
+                            if (trySheepTurn(i, (byte) 1)) {
                                 sheep[i].direction = 0;
                             } else {
                                 sheep[i].x += sheep[i].speed;
@@ -1632,7 +1618,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                         // so the herd never runs out.
                         if (bonusMode) {
                             int spawnX = randomBit() == 0 ? -36 : 276;
-                            sheep[i].respawn((short) spawnX);
+                            sheep[i].respawn(spawnX);
                         }
                     } else {
                         sheep[i].y = ufoY + beamLength + sheepHalfH;
@@ -1681,9 +1667,8 @@ public final class UfoCanvas extends Canvas implements Runnable {
         for (int i = 0; i < count; i++) {
             byte kind = rollSheepKind();
             long base = randomLong(5000L);
-            long delay;
-            long total = (delay = kind == 2 ? base >> 1 : base) + ((randomPercent() < 20 ? 100 : 500));
-            long wait = (total) + ((randomPercent() < 4 * stage ? 0 : 1000));
+            long total = (kind == 2 ? base >> 1 : base) + (randomPercent() < 20 ? 100 : 500);
+            long wait = total + (randomPercent() < 4 * stage ? 0 : 1000);
             long adjusted = stage != 3 ? wait : wait >> 2;
             int minY, maxY;
             if (!useBand) {
@@ -1701,8 +1686,8 @@ public final class UfoCanvas extends Canvas implements Runnable {
     * Kind 0 is 45%, kind 1 is 45%, kind 2 is 10%.
     */
    private static byte rollSheepKind() {
-        int roll;
-        if ((roll = randomPercent()) < 45) {
+        int roll = randomPercent();
+        if (roll < 45) {
             return 0;
         }
         if (roll < 90) {
@@ -1773,20 +1758,17 @@ public final class UfoCanvas extends Canvas implements Runnable {
             if (!bulls[i].gone) {
                 if (!bulls[i].grabbed) {
                     if (System.currentTimeMillis() - bulls[i].turnTime >= bulls[i].waitTime) {
-                        long base;
-                        long delay = base = randomLong(3000L);
+                        long delay = randomLong(3000L);
                         long extra = randomPercent() < 4 * stage ? 0 : 1000;
                         bulls[i].walk(rollBullKind(), delay + extra);
                     } else if (bulls[i].x < bullHalfW) {
                         bulls[i].x += bulls[i].speed;
-                        long base;
-                        long delay = base = randomLong(3000L);
+                        long delay = randomLong(3000L);
                         long extra = randomPercent() < 4 * stage ? 0 : 1000;
                         bulls[i].walk((byte) 1, delay + extra);
                     } else if (bulls[i].x > 240 - bullHalfW) {
                         bulls[i].x -= bulls[i].speed;
-                        long base;
-                        long delay = base = randomLong(3000L);
+                        long delay = randomLong(3000L);
                         long extra = randomPercent() < 4 * stage ? 0 : 1000;
                         bulls[i].walk((byte) 0, delay + extra);
                     } else if (bulls[i].direction == 0) {
@@ -1814,7 +1796,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                         Bull.droppedCount++;
                         if (bonusMode) {
                             int spawnX = randomBit() == 0 ? -44 : 284;
-                            bulls[i].respawn((short) spawnX);
+                            bulls[i].respawn(spawnX);
                         }
                     }
                 }
@@ -1827,16 +1809,14 @@ public final class UfoCanvas extends Canvas implements Runnable {
         bulls = new Bull[count];
         for (int i = 0; i < count; i++) {
             rollBullKind();
-            long base;
-            long delay = base = randomLong(3000L);
+            long delay = randomLong(3000L);
             long extra = randomPercent() < 4 * stage ? 0 : 1000;
             bulls[i] = new Bull(randomShort(sheepMinX, sheepMaxX), randomShort(sheepMinY, sheepMaxY), rollBullKind(), delay + extra, 2 + (level * 4 + stage) / 8);
         }
     }
 
    private static byte rollBullKind() {
-        int roll;
-        if ((roll = randomPercent()) < 50) {
+        if (randomPercent() < 50) {
             return 0;
         }
         return 1;
@@ -1863,8 +1843,8 @@ public final class UfoCanvas extends Canvas implements Runnable {
         // sheep, because only a strictly smaller y replaces the current pick. Every y must stay
         // below 1000, and each array must stay below 128 entries, because indices are stored as
         // bytes.
-        int total;
-        targetOrder = new byte[total = bulls.length + sheep.length][2];
+        int total = bulls.length + sheep.length;
+        targetOrder = new byte[total][2];
         // A new byte array is zero-filled, and an all-zero entry reads as "sheep 0 already
         // placed". Marking every slot -1 first stops isTargeted from skipping sheep 0 while the
         // order is built.
@@ -2201,11 +2181,11 @@ public final class UfoCanvas extends Canvas implements Runnable {
         }
         int endX = 240 + Missile.halfWidth;
         short startY = randomShort(lane + 40, lane + 40 + 160);
-        int delay = (int)(5000L - (level * 4 + stage) * 50);
+        int delay = 5000 - (level * 4 + stage) * 50;
         if (randomBit() == 0) {
-            return new Missile(startX, lane, endX, startY, randomInRange(45, 90), randomLong((long) delay), (byte) 0);
+            return new Missile(startX, lane, endX, startY, randomInRange(45, 90), randomLong(delay), (byte) 0);
         }
-        return new Missile(endX, lane, startX, startY, randomInRange(45, 90), randomLong((long) delay), (byte) 1);
+        return new Missile(endX, lane, startX, startY, randomInRange(45, 90), randomLong(delay), (byte) 1);
     }
 
    private static void deactivateMissiles() {
@@ -2419,57 +2399,50 @@ public final class UfoCanvas extends Canvas implements Runnable {
     }
 
    private static int randomPercent() {
-        int nextInt;
-        if ((nextInt = random.nextInt()) < 0) {
+        int nextInt = random.nextInt();
+        if (nextInt < 0) {
             nextInt = -nextInt;
         }
-        int percent;
-        return percent = nextInt % 100;
+        return nextInt % 100;
     }
 
    private static short randomShort(int min, int max) {
-        int nextInt;
-        if ((nextInt = random.nextInt()) < 0) {
+        int nextInt = random.nextInt();
+        if (nextInt < 0) {
             nextInt = -nextInt;
         }
-        int span;
         // The + 1 shifts the result to min + 1 .. max; for example (0, 160) gives 1..160.
-        return (short) ((span = nextInt % (max - min) + 1) + min);
+        return (short) (nextInt % (max - min) + 1 + min);
     }
 
    private static byte randomBit() {
-        int nextInt;
-        if ((nextInt = random.nextInt()) < 0) {
+        int nextInt = random.nextInt();
+        if (nextInt < 0) {
             nextInt = -nextInt;
         }
-        int bit;
-        return (byte)(bit = nextInt % 2);
+        return (byte) (nextInt % 2);
     }
 
    private static int randomInRange(int min, int max) {
-        int nextInt;
-        if ((nextInt = random.nextInt()) < 0) {
+        int nextInt = random.nextInt();
+        if (nextInt < 0) {
             nextInt = -nextInt;
         }
-        int value;
-        return value = min + nextInt % (max - min);
+        return min + nextInt % (max - min);
     }
 
    private static int randomMod(int modulus) {
-        int nextInt;
-        int result;
         // This one is not sign-flipped, so it can be negative for a modulus above 1.
-        return result = (nextInt = random.nextInt()) % modulus;
+        return random.nextInt() % modulus;
     }
 
    private static long randomLong(long max) {
-        long value;
-        if ((value = (long) random.nextInt()) < 0L) {
+        long value = random.nextInt();
+        if (value < 0L) {
             value = -value;
         }
-        long result;
         // max must not be 0.
-        return result = value % max;
+        return value % max;
     }
 
    /**
@@ -2499,9 +2472,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
             stopSound();
         } else {
             soundOn = 1;
-            if (soundOn == 1) {
-                playSound((byte)11);
-            }
+            playSound((byte) 11);
         }
         saveSettings();
         MenuPanel.setSound(soundOn);
@@ -2956,7 +2927,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 5; i++) {
             if (!scoreEntry || cursorBlink || scoreRank != i) {
                 TextRenderer.drawAligned(screen, 62, 62 + i * 10, highNames[i], (byte) 2);
-                TextRenderer.drawAligned(screen, 178, 62 + i * 10, new StringBuffer().append("").append(highScores[i]).toString(), (byte) 1);
+                TextRenderer.drawAligned(screen, 178, 62 + i * 10, String.valueOf(highScores[i]), (byte) 1);
             }
         }
         if (scoreEntry) {
@@ -3066,7 +3037,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
             bars--;
         }
         TextRenderer.drawAligned(screen, 120, 310, levelNames[level], (byte) 0);
-        TextRenderer.drawAligned(screen, 198, 310, new StringBuffer().append("").append(score).toString(), (byte) 1);
+        TextRenderer.drawAligned(screen, 198, 310, String.valueOf(score), (byte) 1);
         resetClip();
     }
 
@@ -3618,9 +3589,6 @@ public final class UfoCanvas extends Canvas implements Runnable {
     * Lives start at 5, the most the energy bar can show.
     */
    private void resetScoreAndLives() {
-        if (soundOn == 1) {
-            playSound((byte) 1);
-        }
         if (soundOn == 1) {
             playSound((byte) 1);
         }
