@@ -726,7 +726,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                                 if (keyMask == 0) {
                                     moveUfo();
                                     clearInput();
-                                } else if (keyMask != 512 && keyMask != 512) {
+                                } else if (keyMask != 512) {
                                     if ((keyMask & 0x1ff) > 0) {
                                         // The UFO can't be steered while the beam is out. Starting
                                         // the beam also zeroes velocity, so the UFO hangs still.
@@ -952,7 +952,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                         if (keyDown) {
                             if (keyMask == 0) {
                                 clearInput();
-                            } else if (keyMask != 512 && keyMask != 512) {
+                            } else if (keyMask != 512) {
                                 if (keyMask == 16 || keyMask == 32768) {
                                     MenuPanel.move(1, firstMainEntry);
                                 } else if (keyMask == 32 || keyMask == 16384) {
@@ -1001,7 +1001,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                         if (keyDown) {
                             if (keyMask == 0) {
                                 clearInput();
-                            } else if (keyMask != 512 && keyMask != 512) {
+                            } else if (keyMask != 512) {
                                 if (keyMask == 16 || keyMask == 32768) {
                                     MenuPanel.move(1, 0);
                                 } else if (keyMask == 32 || keyMask == 16384) {
@@ -1048,7 +1048,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                         if (keyDown) {
                             if (keyMask == 0) {
                                 clearInput();
-                            } else if (keyMask != 512 && keyMask != 512) {
+                            } else if (keyMask != 512) {
                                 if (keyMask == 16 || keyMask == 32768) {
                                     MenuPanel.move(1, 0);
                                 } else if (keyMask == 32 || keyMask == 16384) {
@@ -1083,7 +1083,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                         if (keyDown) {
                             if (keyMask == 0) {
                                 clearInput();
-                            } else if (keyMask != 512 && keyMask != 512 && keyMask != 16384 && keyMask != 32) {
+                            } else if (keyMask != 512 && keyMask != 16384 && keyMask != 32) {
                                 if (keyMask == 4) {
                                     // There are five entries, or six once extraLevels is 1. For
                                     // example, moving up from 0 wraps to 4, or to 5 when six are
@@ -1134,7 +1134,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                                 // change the letter. Each change goes into the table at once, but
                                 // it reaches the record store only when fire is pressed on OK.
                                 // Fire anywhere else jumps to OK.
-                                if (keyMask != 512 && keyMask != 512) {
+                                if (keyMask != 512) {
                                     if (keyMask == 16 || keyMask == 32768) {
                                         moveNameCursor(-1);
                                     } else if (keyMask == 32 || keyMask == 16384) {
@@ -1155,11 +1155,9 @@ public final class UfoCanvas extends Canvas implements Runnable {
                                     }
                                 }
                             } else {
-                                if (keyDown) {
-                                    MenuPanel.setup(120, 307, 3, 0, soundOn, firstMainEntry, language);
-                                    setState((byte) 4);
-                                    MenuPanel.selected = 3;
-                                }
+                                MenuPanel.setup(120, 307, 3, 0, soundOn, firstMainEntry, language);
+                                setState((byte) 4);
+                                MenuPanel.selected = 3;
                             }
                             keyMask = 0;
                         }
@@ -1207,7 +1205,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                                         Dialog.setText(helpTexts[language][subState], (short) 47, (short) (45 + offset), (short) 10, (short) 146, (byte) 5);
                                         textTick = 0;
                                     }
-                                } else if (keyMask == 32 || keyMask == 512 || keyMask == 512 || keyMask == 16384) {
+                                } else if (keyMask == 32 || keyMask == 512 || keyMask == 16384) {
                                     if (++subState > 7) {
                                         if (soundOn == 1) {
                                             playSound((byte) 8);
@@ -1251,7 +1249,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                         if (keyDown) {
                             if (keyMask == 0) {
                                 clearInput();
-                            } else if (keyDown) {
+                            } else {
                                 restoreState();
                                 keyMask = 0;
                             }
@@ -1260,7 +1258,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                         if (keyDown) {
                             if (keyMask == 0) {
                                 clearInput();
-                            } else if (keyDown) {
+                            } else {
                                 releaseGameOver();
                                 // On game over, any key checks for a place in the table, and a
                                 // ranked score goes straight to name entry.
@@ -1281,7 +1279,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                         if (keyDown) {
                             if (keyMask == 0) {
                                 clearInput();
-                            } else if (keyDown) {
+                            } else {
                                 // On the win screen, any key starts endless bonus mode on level
                                 // index 5, stage 0.
                                 releaseLevel5Image();
@@ -1336,8 +1334,8 @@ public final class UfoCanvas extends Canvas implements Runnable {
     * wins over down.
     */
    private static void updateUfoInput() {
-        if ((keyMask & 0x10) <= 0 && (keyMask & 2) <= 0 && (keyMask & 0x10) <= 0 && (keyMask & 0x40) <= 0) {
-            if ((keyMask & 0x20) <= 0 && (keyMask & 8) <= 0 && (keyMask & 0x20) <= 0 && (keyMask & 0x100) <= 0) {
+        if ((keyMask & 0x10) <= 0 && (keyMask & 2) <= 0 && (keyMask & 0x40) <= 0) {
+            if ((keyMask & 0x20) <= 0 && (keyMask & 8) <= 0 && (keyMask & 0x100) <= 0) {
                 xDir = 0;
                 ufoFrame = 0;
             } else {
@@ -1348,8 +1346,8 @@ public final class UfoCanvas extends Canvas implements Runnable {
             xDir = 1;
             ufoFrame = 5;
         }
-        if ((keyMask & 4) <= 0 && (keyMask & 4) <= 0 && (keyMask & 2) <= 0 && (keyMask & 8) <= 0) {
-            if ((keyMask & 0x80) <= 0 && (keyMask & 0x80) <= 0 && (keyMask & 0x40) <= 0 && (keyMask & 0x100) <= 0) {
+        if ((keyMask & 4) <= 0 && (keyMask & 2) <= 0 && (keyMask & 8) <= 0) {
+            if ((keyMask & 0x80) <= 0 && (keyMask & 0x40) <= 0 && (keyMask & 0x100) <= 0) {
                 yDir = 0;
                 return;
             } else {
