@@ -552,7 +552,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
    private static RecordStore openRecordStore(String name) {
         try {
             return RecordStore.openRecordStore(name, true);
-        } catch (RecordStoreException e1) {
+        } catch (RecordStoreException e) {
             return null;
         }
     }
@@ -630,7 +630,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                         // Scores are space-padded. One that won't parse keeps the built-in value
                         // for that slot.
                         highScores[i] = Integer.parseInt(buffer.toString().trim());
-                    } catch (Exception e1) {
+                    } catch (Exception e) {
                         System.out.println(new StringBuffer().append("NUMBER EXCEPTION ").append(i).toString());
                     }
                     StringBuffer nameBuffer = new StringBuffer(10);
@@ -642,8 +642,8 @@ public final class UfoCanvas extends Canvas implements Runnable {
                 return;
             }
             resetSettings(true);
-        } catch (RecordStoreFullException e1) {
-        } catch (Exception e1) {
+        } catch (RecordStoreFullException e) {
+        } catch (Exception e) {
             state = 20;
         }
     }
@@ -694,7 +694,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                 }
                 return recordId;
             }
-        } catch (Exception e1) {
+        } catch (Exception e) {
             state = 20;
         }
         return 0;
@@ -2751,7 +2751,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
    private void sleepFrame(long ms) {
         try {
             Thread.sleep(ms);
-        } catch (Exception e1) { }
+        } catch (Exception e) { }
     }
 
    private static void clearInput() {
@@ -3332,7 +3332,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
             if (logoTitle == null) {
                 logoTitle = Image.createImage("/logoC.png");
             }
-        } catch (Exception e1) {
+        } catch (Exception e) {
             state = 20;
         }
     }
@@ -3349,7 +3349,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
             if (coverImage == null) {
                 coverImage = Image.createImage("/portada.png");
             }
-        } catch (Exception e1) {
+        } catch (Exception e) {
             state = 20;
         }
     }
@@ -3413,7 +3413,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                 return false;
             }
             return true;
-        } catch (Exception e1) {
+        } catch (Exception e) {
             state = 20;
         }
         return false;
@@ -3424,7 +3424,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
             if (buttonsImage == null) {
                 buttonsImage = Image.createImage("/botones.png");
             }
-        } catch (Exception e1) {
+        } catch (Exception e) {
             state = 20;
         }
     }
@@ -3438,7 +3438,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
             if (gameOverImage == null) {
                 gameOverImage = Image.createImage("/gameover.png");
             }
-        } catch (Exception e1) {
+        } catch (Exception e) {
             state = 20;
         }
     }
@@ -3452,7 +3452,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
             if (level5Image == null) {
                 level5Image = Image.createImage("/fase5.png");
             }
-        } catch (Exception e1) {
+        } catch (Exception e) {
             state = 20;
         }
     }
@@ -3464,7 +3464,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
    private static void loadLevelBackground() {
         try {
             levelBackground = Image.createImage(new StringBuffer().append("/fase").append(level).append(".png").toString());
-        } catch (Exception e1) {
+        } catch (Exception e) {
             state = 20;
         }
     }
@@ -3489,7 +3489,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                 }
             }
             System.gc();
-        } catch (Exception e1) {
+        } catch (Exception e) {
             state = 20;
         }
     }
@@ -3499,7 +3499,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
             if (bubbleImage == null) {
                 bubbleImage = Image.createImage("/burbujas.png");
             }
-        } catch (Exception e1) {
+        } catch (Exception e) {
             state = 20;
         }
     }
@@ -3514,7 +3514,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
    private static void loadMeteor(byte kind) {
         try {
             meteorImage = Image.createImage(new StringBuffer().append("/met").append(kind).append(".png").toString());
-        } catch (Exception e1) {
+        } catch (Exception e) {
             state = 20;
         }
     }
@@ -3708,7 +3708,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                 InputStream resourceAsStream = this.getClass().getResourceAsStream(path);
                 // If a player fails to load, its slot stays null and playSound skips it.
                 sounds[i] = Manager.createPlayer(resourceAsStream, type);
-            } catch (Exception e1) {
+            } catch (Exception e) {
             }
         }
         System.gc();
@@ -3724,7 +3724,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
             try {
                 sounds[currentSound].prefetch();
                 sounds[currentSound].start();
-            } catch (Exception e1) { }
+            } catch (Exception e) { }
         }
     }
 
@@ -3735,6 +3735,6 @@ public final class UfoCanvas extends Canvas implements Runnable {
                 // deallocate releases the player until playSound prefetches it again.
                 sounds[currentSound].deallocate();
             }
-        } catch (Exception e1) { }
+        } catch (Exception e) { }
     }
 }
