@@ -3159,8 +3159,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
         // A new press keeps only the held direction and fire bits inside 0x3fe. Any earlier '0',
         // '*', '#' or soft-key bit is dropped, so those keys act once per press.
         keyMask &= 0x3fe;
-        // Codes 48 to 57 are the MIDP KEY_NUM0 to KEY_NUM9 values, 42 is KEY_STAR and 35 is
-        // KEY_POUND. The negative codes -1 to -5 set the same bits as '2', '8', '4', '6' and '5'.
+        // The negative codes -1 to -5 set the same bits as '2', '8', '4', '6' and '5'.
         // Each direction press also clears its opposite, so at most one key of each opposing pair
         // is set. For example, '2' sets 4 and clears 0x80 from '8', and '1' clears '9'.
         switch (keyCode) {
@@ -3196,48 +3195,48 @@ public final class UfoCanvas extends Canvas implements Runnable {
             keyMask |= 0x80000;
             break;
             
-        case 48:
+        case KEY_NUM0:
             keyMask |= 1;
             break;
-        case 49:
+        case KEY_NUM1:
             keyMask |= 2;
             keyMask &= 0xffeff;
             break;
-        case 50:
+        case KEY_NUM2:
             keyMask |= 4;
             keyMask &= 0xfff7f;
             break;
-        case 51:
+        case KEY_NUM3:
             keyMask |= 8;
             keyMask &= 0xfffbf;
             break;
-        case 52:
+        case KEY_NUM4:
             keyMask |= 0x10;
             keyMask &= 0xfffdf;
             break;
-        case 53:
+        case KEY_NUM5:
             keyMask |= 0x200;
             break;
-        case 54:
+        case KEY_NUM6:
             keyMask |= 0x20;
             keyMask &= 0xfffef;
             break;
-        case 55:
+        case KEY_NUM7:
             keyMask |= 0x40;
             keyMask &= 0xffff7;
             break;
-        case 56:
+        case KEY_NUM8:
             keyMask |= 0x80;
             keyMask &= 0xffffb;
             break;
-        case 57:
+        case KEY_NUM9:
             keyMask |= 0x100;
             keyMask &= 0xffffd;
             break;
-        case 42:
+        case KEY_STAR:
             keyMask |= 0x400;
             break;
-        case 35:
+        case KEY_POUND:
             keyMask |= 0x800;
            break;
         }
@@ -3282,40 +3281,40 @@ public final class UfoCanvas extends Canvas implements Runnable {
         case -7:
             keyMask &= 0xfbfff;
            break;
-        case 48:
+        case KEY_NUM0:
             keyMask &= 0xffffe;
            break;
-        case 49:
+        case KEY_NUM1:
             keyMask &= 0xffffd;
            break;
-        case 50:
+        case KEY_NUM2:
             keyMask &= 0xffffb;
            break;
-        case 51:
+        case KEY_NUM3:
             keyMask &= 0xffff7;
            break;
-        case 52:
+        case KEY_NUM4:
             keyMask &= 0xfffef;
            break;
-        case 53:
+        case KEY_NUM5:
             keyMask &= 0xffdff;
            break;
-        case 54:
+        case KEY_NUM6:
             keyMask &= 0xfffdf;
            break;
-        case 55:
+        case KEY_NUM7:
             keyMask &= 0xfffbf;
            break;
-        case 56:
+        case KEY_NUM8:
             keyMask &= 0xfff7f;
            break;
-        case 57:
+        case KEY_NUM9:
             keyMask &= 0xffeff;
            break;
-        case 42:
+        case KEY_STAR:
             keyMask &= 0xffbff;
            break;
-        case 35:
+        case KEY_POUND:
             keyMask &= 0xff7ff;
            break;
         }
