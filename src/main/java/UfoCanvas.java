@@ -2649,14 +2649,14 @@ public final class UfoCanvas extends Canvas implements Runnable {
                 drawFullImage(logoBack, (240 - logoBack.getWidth()) / 2, (320 - logoBack.getHeight()) / 2, 0xffffff);
                 break;
             case 3:
-                screen.drawImage(coverImage, 0, 0, 20);
+                screen.drawImage(coverImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 StatusBar.draw(screen, true, true, true);
                 resetClip();
                 break;
             case 4:
             case 5:
             case 6:
-                screen.drawImage(coverImage, 0, 0, 20);
+                screen.drawImage(coverImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 MenuPanel.draw(screen);
                 drawSoftKey(2);
                 drawSoftKey(5);
@@ -2730,15 +2730,15 @@ public final class UfoCanvas extends Canvas implements Runnable {
             case 20:
                 fillScreen(0xffffff);
                 screen.setColor(0xff0000);
-                screen.drawString(errorTexts[language][0], 1, 1, 20);
-                screen.drawString(errorTexts[language][3], 1, 15, 20);
+                screen.drawString(errorTexts[language][0], 1, 1, Graphics.TOP | Graphics.LEFT);
+                screen.drawString(errorTexts[language][3], 1, 15, Graphics.TOP | Graphics.LEFT);
                 break;
             case 21:
                 fillScreen(0xffffff);
                 screen.setColor(0xff0000);
-                screen.drawString(errorTexts[language][0], 1, 1, 20);
-                screen.drawString(errorTexts[language][1], 1, 15, 20);
-                screen.drawString(errorTexts[language][2], 1, 30, 20);
+                screen.drawString(errorTexts[language][0], 1, 1, Graphics.TOP | Graphics.LEFT);
+                screen.drawString(errorTexts[language][1], 1, 15, Graphics.TOP | Graphics.LEFT);
+                screen.drawString(errorTexts[language][2], 1, 30, Graphics.TOP | Graphics.LEFT);
                 break;
             case 30:
                 drawFullImage(logoTitle, (240 - logoTitle.getWidth()) / 2, (320 - logoTitle.getHeight()) / 2, 0xffffff);
@@ -2769,12 +2769,9 @@ public final class UfoCanvas extends Canvas implements Runnable {
         screen.setClip(0, 0, 240, 320);
     }
 
-   /**
-    * Anchor 20 is Graphics.TOP | Graphics.LEFT, used by every drawImage here.
-    */
    private static void drawFullImage(Image image, int x, int y, int color) {
         fillScreen(color);
-        screen.drawImage(image, x, y, 20);
+        screen.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
    private static void drawSoftKey(int key) {
@@ -2792,17 +2789,17 @@ public final class UfoCanvas extends Canvas implements Runnable {
    private static void drawButtonImage(int key) {
         switch (key) {
         case 2:
-            screen.drawImage(menuButtonImage, 2, 308 + (animFrame >> 1), 20);
+            screen.drawImage(menuButtonImage, 2, 308 + (animFrame >> 1), Graphics.TOP | Graphics.LEFT);
             return;
         case 5:
-            screen.drawImage(menuButtonImage, 233, 308 + (animFrame >> 1), 20);
+            screen.drawImage(menuButtonImage, 233, 308 + (animFrame >> 1), Graphics.TOP | Graphics.LEFT);
            break;
         }
     }
 
    private static void drawBackground() {
         fillScreen(0x000066);
-        screen.drawImage(groundImage, 33, 257, 20);
+        screen.drawImage(groundImage, 33, 257, Graphics.TOP | Graphics.LEFT);
     }
 
    private static void drawLevelTitleOnly() {
@@ -2823,9 +2820,9 @@ public final class UfoCanvas extends Canvas implements Runnable {
         for (int i = 0; i < count; i++) {
             int unlocked = i <= bestLevel + 1 ? 1 : 0;
             screen.setClip(78, 39 + 21 * i + 1, 28, 15);
-            screen.drawImage(buttonsImage, 78, 39 + 21 * i + 1 - i * 15, 20);
+            screen.drawImage(buttonsImage, 78, 39 + 21 * i + 1 - i * 15, Graphics.TOP | Graphics.LEFT);
             if (unlocked == 0) {
-                screen.drawImage(buttonsImage, 78, 39 + 21 * i + 1 - 90, 20);
+                screen.drawImage(buttonsImage, 78, 39 + 21 * i + 1 - 90, Graphics.TOP | Graphics.LEFT);
             }
             resetClip();
             screen.setColor(0);
@@ -2857,17 +2854,17 @@ public final class UfoCanvas extends Canvas implements Runnable {
         case 2:
             drawPicturePanel();
             screen.setClip(119 - sheepHalfW, 20, 36, 26);
-            screen.drawImage(sheepImage, 119 - sheepHalfW, 20, 20);
+            screen.drawImage(sheepImage, 119 - sheepHalfW, 20, Graphics.TOP | Graphics.LEFT);
             return;
         case 3:
             drawPicturePanel();
             screen.setClip(120 - bullHalfW, 19, 44, 31);
-            screen.drawImage(bullImage, 120 - bullHalfW, 19, 20);
+            screen.drawImage(bullImage, 120 - bullHalfW, 19, Graphics.TOP | Graphics.LEFT);
             return;
         case 4:
             drawPicturePanel();
             screen.setClip(109, 23, Missile.sprites[0][3], Missile.sprites[0][4]);
-            screen.drawImage(meteorImage, 109 - Missile.sprites[0][3] * textTick, 23, 20);
+            screen.drawImage(meteorImage, 109 - Missile.sprites[0][3] * textTick, 23, Graphics.TOP | Graphics.LEFT);
             return;
         case 5:
             drawPicturePanel();
@@ -2889,7 +2886,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
         case 6:
             drawPicturePanel();
             screen.setClip(120 - heartHalfW, 22, 23, 21);
-            screen.drawImage(heartImage, 120 - heartHalfW - 23 * textTick, 22, 20);
+            screen.drawImage(heartImage, 120 - heartHalfW - 23 * textTick, 22, Graphics.TOP | Graphics.LEFT);
             break;
         }
     }
@@ -2903,13 +2900,13 @@ public final class UfoCanvas extends Canvas implements Runnable {
     }
 
    private static void drawGameOver() {
-        screen.drawImage(gameOverImage, 30, 67, 20);
+        screen.drawImage(gameOverImage, 30, 67, Graphics.TOP | Graphics.LEFT);
     }
 
    private static void drawWin() {
         resetClip();
         fillScreen(0x000066);
-        screen.drawImage(level5Image, 0, 212, 20);
+        screen.drawImage(level5Image, 0, 212, Graphics.TOP | Graphics.LEFT);
         screen.setColor(0x9B7D04);
         screen.fillRect(0, 230, 240, 79);
         drawUfo(false);
@@ -2969,15 +2966,15 @@ public final class UfoCanvas extends Canvas implements Runnable {
 
    private static void drawLevelImage() {
         if (level == 5) {
-            screen.drawImage(levelBackground, 0, 206, 20);
+            screen.drawImage(levelBackground, 0, 206, Graphics.TOP | Graphics.LEFT);
         } else {
-            screen.drawImage(levelBackground, 0, 155, 20);
+            screen.drawImage(levelBackground, 0, 155, Graphics.TOP | Graphics.LEFT);
         }
     }
 
    private static void drawBubbles() {
         screen.setClip(bubbleRect[0] + bubbleX, bubbleRect[1] + bubbleY, bubbleRect[2], bubbleRect[3]);
-        screen.drawImage(bubbleImage, bubbleRect[0] + bubbleX - bubbleRect[2] * (bubbleFrame >> 1), bubbleRect[1] + bubbleY, 20);
+        screen.drawImage(bubbleImage, bubbleRect[0] + bubbleX - bubbleRect[2] * (bubbleFrame >> 1), bubbleRect[1] + bubbleY, Graphics.TOP | Graphics.LEFT);
         resetClip();
     }
 
@@ -2999,7 +2996,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                     int w = objectFrames[levelObjects[levelIndex][slot]][levelObjects[levelIndex][slot + 1]][2];
                     int h = objectFrames[levelObjects[levelIndex][slot]][levelObjects[levelIndex][slot + 1]][3];
                     screen.setClip(x, y, w, h);
-                    screen.drawImage(objectImages[levelObjects[levelIndex][slot]], x - srcX, y - srcY, 20);
+                    screen.drawImage(objectImages[levelObjects[levelIndex][slot]], x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (pass == 6 && levelObjects[levelIndex][slot] == 0) {
                 int x = levelObjects[levelIndex][slot + 2];
@@ -3009,7 +3006,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                 int w = objectFrames[levelObjects[levelIndex][slot]][levelObjects[levelIndex][slot + 1]][2];
                 int h = objectFrames[levelObjects[levelIndex][slot]][levelObjects[levelIndex][slot + 1]][3];
                 screen.setClip(x, y, w, h);
-                screen.drawImage(objectImages[levelObjects[levelIndex][slot]], x - srcX, y - srcY, 20);
+                screen.drawImage(objectImages[levelObjects[levelIndex][slot]], x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
             }
         }
         resetClip();
@@ -3047,10 +3044,10 @@ public final class UfoCanvas extends Canvas implements Runnable {
    private static void drawUfo(boolean drawBeam) {
         if (beamOn && drawBeam) {
             screen.setClip(ufoX - catchHalfW, ufoY, 14, beamLength);
-            screen.drawImage(hookImage, ufoX - catchHalfW, ufoY - (101 - beamLength), 20);
+            screen.drawImage(hookImage, ufoX - catchHalfW, ufoY - (101 - beamLength), Graphics.TOP | Graphics.LEFT);
         }
         screen.setClip(ufoX - ufoHalfW, ufoY - ufoHalfH, 42, 31);
-        screen.drawImage(ufoImage, ufoX - ufoHalfW - ufoFrame * 42, ufoY - ufoHalfH, 20);
+        screen.drawImage(ufoImage, ufoX - ufoHalfW - ufoFrame * 42, ufoY - ufoHalfH, Graphics.TOP | Graphics.LEFT);
         resetClip();
         if (flashIndex != -1) {
             for (int i = 0; i < 5; i++) {
@@ -3076,7 +3073,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                         break;
                     }
                     screen.setClip(ufoX - splashHalf + dx, ufoY - splashHalf + dy, 26, 26);
-                    screen.drawImage(splashImage, ufoX - splashHalf + dx - 26 * (flashStates[i] >> 1), ufoY - splashHalf + dy, 20);
+                    screen.drawImage(splashImage, ufoX - splashHalf + dx - 26 * (flashStates[i] >> 1), ufoY - splashHalf + dy, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -3085,7 +3082,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
    private static void drawCombo() {
         // The multiplier blinks off every third step and shows at most "X9".
         if (comboTimer % 3 != 0) {
-            screen.drawImage(comboImage, ufoX - comboX, ufoY - comboY - 25, 20);
+            screen.drawImage(comboImage, ufoX - comboX, ufoY - comboY - 25, Graphics.TOP | Graphics.LEFT);
             if (lastCaught > 9) {
                 lastCaught = 9;
             }
@@ -3097,7 +3094,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
    private static void drawHeart() {
         screen.setClip(heartX - heartHalfW, heartY - heartHalfH, 23, 21);
         // heartFrameMap turns the 8-step cycle into one of 3 columns, each 23 px wide.
-        screen.drawImage(heartImage, heartX - heartHalfW - 23 * heartFrameMap[heartAnim], heartY - heartHalfH, 20);
+        screen.drawImage(heartImage, heartX - heartHalfW - 23 * heartFrameMap[heartAnim], heartY - heartHalfH, Graphics.TOP | Graphics.LEFT);
         resetClip();
     }
 
@@ -3119,7 +3116,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
             short frameX = (short) (36 * (Sheep.animFrames[sheep[index].direction][sheep[index].frame] + Sheep.animOffsets[sheep[index].direction][0]));
             short frameY = (short) (26 * Sheep.animOffsets[sheep[index].direction][1]);
             screen.setClip(sheep[index].x - sheepHalfW, sheep[index].y - sheepHalfH, 36, 26);
-            screen.drawImage(sheepImage, sheep[index].x - sheepHalfW - frameX, sheep[index].y - sheepHalfH - frameY, 20);
+            screen.drawImage(sheepImage, sheep[index].x - sheepHalfW - frameX, sheep[index].y - sheepHalfH - frameY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3128,7 +3125,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
             short frameX = (short) (44 * (Bull.animFrames[bulls[index].direction][bulls[index].frame] + Bull.animOffsets[bulls[index].direction][0]));
             short frameY = (short) (31 * Bull.animOffsets[bulls[index].direction][1]);
             screen.setClip(bulls[index].x - bullHalfW, bulls[index].y - bullHalfH, 44, 31);
-            screen.drawImage(bullImage, bulls[index].x - bullHalfW - frameX, bulls[index].y - bullHalfH - frameY, 20);
+            screen.drawImage(bullImage, bulls[index].x - bullHalfW - frameX, bulls[index].y - bullHalfH - frameY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3140,15 +3137,15 @@ public final class UfoCanvas extends Canvas implements Runnable {
                     screen.setClip(missiles[i].x - Missile.halfWidth, missiles[i].y - Missile.halfHeight, Missile.width, Missile.height);
                     // A non-zero sprites[level][2] also offsets the image by the missile's row.
                     if (Missile.sprites[level][2] == 0) {
-                        screen.drawImage(meteorImage, missiles[i].x - Missile.halfWidth - Missile.width * missiles[i].frame, missiles[i].y - Missile.halfHeight, 20);
+                        screen.drawImage(meteorImage, missiles[i].x - Missile.halfWidth - Missile.width * missiles[i].frame, missiles[i].y - Missile.halfHeight, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        screen.drawImage(meteorImage, missiles[i].x - Missile.halfWidth - Missile.width * missiles[i].frame, missiles[i].y - Missile.halfHeight - missiles[i].row * Missile.height, 20);
+                        screen.drawImage(meteorImage, missiles[i].x - Missile.halfWidth - Missile.width * missiles[i].frame, missiles[i].y - Missile.halfHeight - missiles[i].row * Missile.height, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 if (missiles[i].splash > 0) {
                     screen.setClip(missiles[i].x - splashHalf + missiles[i].splashX, missiles[i].y - splashHalf + missiles[i].splashY, 26, 26);
                     // The splash column is splash / 2 - 1, so column 0 is shown at splash value 2.
-                    screen.drawImage(splashImage, missiles[i].x - splashHalf + missiles[i].splashX - 26 * ((missiles[i].splash >> 1) - 1), missiles[i].y - splashHalf + missiles[i].splashY, 20);
+                    screen.drawImage(splashImage, missiles[i].x - splashHalf + missiles[i].splashX - 26 * ((missiles[i].splash >> 1) - 1), missiles[i].y - splashHalf + missiles[i].splashY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
