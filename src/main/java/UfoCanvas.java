@@ -599,9 +599,9 @@ public final class UfoCanvas extends Canvas implements Runnable {
 
    /**
     * Reads the first record. It holds seven bytes (firstMainEntry, sound, hint, bestLevel,
-    * extraLevels, extraFlag, language), then five entries of a 6-char score and a 10-char name. Each char takes
-    * two bytes, so the total is 7 + 5 * 32 = 167 bytes. With no record yet, the defaults are
-    * written. Any read error other than a full store switches to the error screen.
+    * extraLevels, extraFlag, language), then five entries of a 6-char score and a 10-char name.
+    * Each char takes two bytes, so the total is 7 + 5 * 32 = 167 bytes. With no record yet, the
+    * defaults are written. Any read error other than a full store switches to the error screen.
     */
    private static void readConfig() {
         try {
