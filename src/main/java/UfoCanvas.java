@@ -832,7 +832,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                         updateSheep();
                         updateBulls();
                     } else if (state == 13) {
-                        int hitEdge;
+                        boolean flyByDone;
                         switch (subState) {
                         case 0:
                             // Sub-state 0 only stamps the time. Loading happens one step later, so
@@ -875,12 +875,12 @@ public final class UfoCanvas extends Canvas implements Runnable {
                         case 3:
                             // Any key skips the fly-by. Otherwise it ends once the UFO has fully
                             // left the opposite edge.
-                            hitEdge = 0;
+                            flyByDone = false;
                             if (keyDown) {
                                 if (keyMask == 0) {
                                     clearInput();
                                 } else {
-                                    hitEdge = 1;
+                                    flyByDone = true;
                                     keyMask = 0;
                                 }
                             }
@@ -888,21 +888,21 @@ public final class UfoCanvas extends Canvas implements Runnable {
                             switch (stage) {
                             case 0:
                                 if (ufoY > 320 + ufoHalfH) {
-                                    hitEdge = 1;
+                                    flyByDone = true;
                                 }
                                 break;
                             case 1:
                             case 3:
                                 if (ufoX > 240 + ufoHalfW) {
-                                    hitEdge = 1;
+                                    flyByDone = true;
                                 }
                                 break;
                             case 2:
                                 if (ufoX < -ufoHalfW) {
-                                    hitEdge = 1;
+                                    flyByDone = true;
                                 }
                             }
-                            if (hitEdge != 0) {
+                            if (flyByDone) {
                                 startLaunch();
                                 setState((byte) 0);
                             }
@@ -2818,24 +2818,24 @@ public final class UfoCanvas extends Canvas implements Runnable {
    private static void drawLevelSelect() {
         int count = extraLevels == 0 ? 5 : 6;
         for (int i = 0; i < count; i++) {
-            int unlocked = i <= bestLevel + 1 ? 1 : 0;
+            boolean unlocked = i <= bestLevel + 1;
             screen.setClip(78, 39 + 21 * i + 1, 28, 15);
             screen.drawImage(buttonsImage, 78, 39 + 21 * i + 1 - i * 15, Graphics.TOP | Graphics.LEFT);
-            if (unlocked == 0) {
+            if (!unlocked) {
                 screen.drawImage(buttonsImage, 78, 39 + 21 * i + 1 - 90, Graphics.TOP | Graphics.LEFT);
             }
             resetClip();
             screen.setColor(0);
             screen.drawRect(77, 39 + 21 * i, 29, 16);
             if (i == menuSelection) {
-                if (unlocked == 0) {
+                if (!unlocked) {
                     screen.setColor(0xff0000);
                 } else {
                     screen.setColor(0xff00);
                 }
                 screen.drawRect(76, 39 + 21 * i - 1, 31, 18);
             }
-            if (unlocked == 0) {
+            if (!unlocked) {
                 TextRenderer.draw(screen, 112, 39 + 21 * i + 5, "?");
             } else {
                 TextRenderer.draw(screen, 112, 39 + 21 * i + 5, levelNames[i]);
