@@ -1626,8 +1626,8 @@ public final class UfoCanvas extends Canvas implements Runnable {
             }
         }
         // Two or more at once: each sheep scores 90 on top of its 10, so three give 30 + 270 =
-        // 300. Three or more launch the heart: once per level in normal play, and
-        // every time in bonus mode.
+        // 300. Three or more launch the heart: once per level in normal play, and every time in
+        // bonus mode.
         if (caughtCount > 1) {
             if (soundOn == 1) {
                 playSound((byte) 6);
@@ -2225,8 +2225,8 @@ public final class UfoCanvas extends Canvas implements Runnable {
     }
 
    /**
-    * Caught when any corner of the heart box (±heartBoxHalfW, ±heartBoxHalfH around heartX, heartY)
-    * lies strictly inside the UFO box. Gives 2 energy, up to the 5 the bar can show.
+    * Caught when any corner of the heart box (±heartBoxHalfW, ±heartBoxHalfH around heartX,
+    * heartY) lies strictly inside the UFO box. Gives 2 energy, up to the 5 the bar can show.
     */
    private void checkHeartCatch() {
         if ((heartX + heartBoxHalfW > ufoX - ufoHalfW && heartX + heartBoxHalfW < ufoX + ufoHalfW && heartY + heartBoxHalfH > ufoY - ufoHalfH && heartY + heartBoxHalfH < ufoY + ufoHalfH) || 
