@@ -77,6 +77,8 @@ final class Game {
      */
     static void control() throws Exception {
         waitFor(() -> UfoCanvas.state == 13 && UfoCanvas.subState == 3, 10000);
+        // The step that enters sub-state 3 clears the keys after it: let it end first.
+        Thread.sleep(100);
         press('0');
         waitFor(() -> UfoCanvas.state == 0 && UfoCanvas.subState == 0, 5000);
         calm();
