@@ -31,8 +31,8 @@ public class WinTest {
         assertTrue(UfoCanvas.bonusMode);
         assertEquals(5, UfoCanvas.level);
         Game.beam(0);
-        Game.waitFor(() -> Sheep.abductedCount == 1, 3000);
-        assertTrue(!UfoCanvas.sheep[0].abducted && (UfoCanvas.sheep[0].x < 0 || UfoCanvas.sheep[0].x > 240));
+        Game.waitFor(() -> Sheep.abductedCount == 1 && !UfoCanvas.sheep[0].abducted, 3000);
+        assertTrue(UfoCanvas.sheep[0].x < 0 || UfoCanvas.sheep[0].x > 240);
         Game.waitFor(() -> UfoCanvas.sheep[0].x > UfoCanvas.sheepMinX && UfoCanvas.sheep[0].x < UfoCanvas.sheepMaxX, 3000);
     }
 }
